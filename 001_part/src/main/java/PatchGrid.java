@@ -75,7 +75,7 @@ public class PatchGrid
             lerpPoints(leftPoints[r], rightPoints[r], cols, rowPoints);
 
             for (int c = 0; c < cols; c++) {
-                gridPoints[count++].copyFrom(rowPoints[c]);
+                gridPoints[count++].set(rowPoints[c]);
             }
         }
     }

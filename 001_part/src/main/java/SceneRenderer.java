@@ -239,15 +239,15 @@ public class SceneRenderer
                 // space and projected. Mirroring the offset corner through the centre gives the
                 // other side of the bounds.
                 screenCenter[p] = new Vec3(primitives[p].getCenter());
-                Transform view = scene.views.getView(0).getTransform();
-                screenCenter[p].sub(eye);
-                view.apply(screenCenter[p]);
+                Material view = scene.camera;
+                screenCenter[p].subtract(eye);
+                view.rotate(screenCenter[p]);
                 radius[p] = primitives[p].getRadius();
                 boundCorner[p] = new Vec3(screenCenter[p]);
                 boundCorner[p].x += radius[p];
                 boundCorner[p].y += radius[p];
-                screenCenter[p].project(frame, scene.camera);
-                boundCorner[p].project(frame, scene.camera);
+                screenCenter[p].project(frame, scene.projection);
+                boundCorner[p].project(frame, scene.projection);
 
                 // A margin of one block is added on each side. Centre 100 and corner 130 in screen
                 // x give blocks 7 to 17.
@@ -566,7 +566,7 @@ public class SceneRenderer
                                     // Texture coordinates are 8.8 fixed point and wrap on a 256 x
                                     // 256 texture: the upper byte of texV picks the row and that
                                     // of texU the column.
-                                    canvas.pixels[prim] = probe.texture.blend(((probe.texV >> 8) & 255) * 256 + ((probe.texU >> 8) & 255), s);
+                                    canvas.pixels[prim] = probe.texture.shadePixel(((probe.texV >> 8) & 255) * 256 + ((probe.texU >> 8) & 255), s);
                                 }
                                 else {
                                     canvas.pixels[prim] = probe.texture.pixels[((probe.texV >> 8) & 255) * 256 + ((probe.texU >> 8) & 255)];
@@ -639,11 +639,11 @@ public class SceneRenderer
 
         scratchVec.set(sourcePos);
 
-        Transform view = scene.views.getView(0).getTransform();
+        Material view = scene.camera;
 
-        scratchVec.sub(eye);
+        scratchVec.subtract(eye);
 
-        view.apply(scratchVec);
+        view.rotate(scratchVec);
 
         Vec3 vertex2D2 = new Vec3();
         vertex2D2.set(scratchVec);
@@ -651,8 +651,8 @@ public class SceneRenderer
         vertex2D2.x += 20;
         vertex2D2.y += 20;
 
-        scratchVec.project(frame, scene.camera);
-        vertex2D2.project(frame, scene.camera);
+        scratchVec.project(frame, scene.projection);
+        vertex2D2.project(frame, scene.projection);
 
         scratchVec.screenX *= 2; scratchVec.screenY *= 2;
         scratchVec.screenX -= vertex2D2.screenX;
@@ -710,10 +710,10 @@ public class SceneRenderer
             for (int x = 0; x <= width; x += blockW, gridPos++)
             {
                 scratchVec.set(sourcePos);
-                scratchVec.sub(eye);
+                scratchVec.subtract(eye);
 
                 d  = -scratchVec.dot(coarseGrid.gridPoints[gridPos]);
-                d /= coarseGrid.gridPoints[gridPos].length();
+                d /= coarseGrid.gridPoints[gridPos].lengthSquared();
                 scratchVec.addScaled(coarseGrid.gridPoints[gridPos], d);
 
                 // dist is clamped to 1 so the inverse falloff below stays finite.
@@ -822,7 +822,7 @@ public class SceneRenderer
                     canvas.pixels[indexLower] = texture.pixels[((ry >> 8) & 255) * 256 + ((rx >> 8) & 255)];
                 }
                 else {
-                    canvas.pixels[indexLower] = texture.blend( ((ry >> 8) & 255) * 256 + ((rx >> 8) & 255), (rl >> 8) );
+                    canvas.pixels[indexLower] = texture.shadePixel( ((ry >> 8) & 255) * 256 + ((rx >> 8) & 255), (rl >> 8) );
                 }
 
                 buffer[indexLower++] = alpha;
@@ -856,7 +856,7 @@ public class SceneRenderer
         if (primitives[sample.primIndex].receivesShadows())
         {
             scratchVec.set(sample.point);
-            scratchVec.sub(sourcePos);
+            scratchVec.subtract(sourcePos);
 
             for (int i = 0; i < primitiveCount; i++)
             {
@@ -896,7 +896,7 @@ public class SceneRenderer
         if (primitives[sample.primIndex].receivesShadows())
         {
             scratchVec.set(sample.point);
-            scratchVec.sub(sourcePos);
+            scratchVec.subtract(sourcePos);
 
             for (int i = 0; i < hitCount; i++)
             {

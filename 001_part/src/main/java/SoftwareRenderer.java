@@ -96,9 +96,9 @@ public class SoftwareRenderer {
 
         // derive view direction from camera position
         origin = new Vec3(0, 0, -500);
-        target = new Vec3();
+        this.target = new Vec3();
         lookOffset = new Vec3();
-        lookOffset.copy(origin);
+        lookOffset.set(origin);
         lookOffset.scale(-1.0);
         eyeOffset = new Vec3(0, 0, 100.0);
         upVector = new Vec3(0, -100.0, 0.0);
@@ -155,13 +155,13 @@ public class SoftwareRenderer {
     public void update(int tick, double time) {
         this.time = time;
 
-        lookOffset.copy(origin);
+        lookOffset.set(origin);
         lookOffset.scale(-1.0);
         eyeOffset.set(target.x - origin.x, target.y - origin.y, target.z - origin.z);
 
         // Up is made perpendicular to the view direction before the cross product gives right.
         upVector.orthogonalize(eyeOffset);
-        rightVector.copy(eyeOffset);
+        rightVector.set(eyeOffset);
         rightVector.cross(upVector);
 
         axisX.set(1, 0, 0);
@@ -180,8 +180,8 @@ public class SoftwareRenderer {
         sorter.getCurve(0).setAxes(axisX, axisY);
 
         // restore saved vertex pools and rebuild curves
-        bufferA.restoreFrom(bufferB);
-        bufferC.restoreFrom(bufferD);
+        bufferA.copyFrom(bufferB);
+        bufferC.copyFrom(bufferD);
         sorter.getCurve(0).reset();
         sorter.finishAll();
 
@@ -189,20 +189,20 @@ public class SoftwareRenderer {
         Vec3 upDir = new Vec3();
         Vec3 eyeDir = new Vec3();
 
-        rightDir.copy(rightVector);
-        upDir.copy(upVector);
+        rightDir.set(rightVector);
+        upDir.set(upVector);
         upDir.scale(-1.0);
-        eyeDir.copy(eyeOffset);
+        eyeDir.set(eyeOffset);
         rightDir.setLength(1.0);
         upDir.setLength(1.0);
         eyeDir.setLength(1.0);
 
         // transform view corners into world space
         for (int i = 0; i < 4; i++) {
-            scene.worldCorners[i].set(0, 0, 0);
-            scene.worldCorners[i].addScaled(rightDir, scene.localCorners[i].x);
-            scene.worldCorners[i].addScaled(upDir, scene.localCorners[i].y);
-            scene.worldCorners[i].addScaled(eyeDir, scene.localCorners[i].z);
+            scene.cornerWorld[i].set(0, 0, 0);
+            scene.cornerWorld[i].addScaled(rightDir, scene.cornerPos[i].x);
+            scene.cornerWorld[i].addScaled(upDir, scene.cornerPos[i].y);
+            scene.cornerWorld[i].addScaled(eyeDir, scene.cornerPos[i].z);
         }
     }
 
@@ -288,7 +288,7 @@ public class SoftwareRenderer {
                             for (int vtx = 0; vtx < 3; vtx++) {
                                 spans[vtx].set(projected[vtx].screenX,
                                         projected[vtx].screenY, (int) (projected[vtx].z));
-                                normals[vtx].copy(scaled[vtx]);
+                                normals[vtx].set(scaled[vtx]);
                             }
 
                             drawTriangle(targetBitmap);

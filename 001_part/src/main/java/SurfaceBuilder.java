@@ -107,7 +107,7 @@ public class SurfaceBuilder {
     int[] idxA = new int[8], idxB = new int[8];
 
     // Each table holds 6 faces of 4 entries, read at faceIdx * 4 + i. faceVertMap picks from
-    // localIndices 0-11, faceVertAMap gives the side passed to grid.column, and faceVertBMap
+    // localIndices 0-11, faceVertAMap gives the side passed to grid.endpointAt, and faceVertBMap
     // chooses which tangent offsets the corner.
     int[] faceVertMap = {
         0, 5, 1, 4, 9, 7, 11, 5, 2, 6, 3, 7, 8, 4, 10, 6, 2, 9, 0, 8, 1, 11, 3, 10
@@ -120,23 +120,23 @@ public class SurfaceBuilder {
         0, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 0
     };
 
-    idxA[0] = environment.grid.column(corners[0], 0);
-    idxA[1] = environment.grid.column(corners[0], 1);
-    idxA[2] = environment.grid.column(corners[1], 0);
-    idxA[3] = environment.grid.column(corners[1], 1);
-    idxA[4] = environment.grid.column(corners[2], 0);
-    idxA[5] = environment.grid.column(corners[2], 1);
-    idxA[6] = environment.grid.column(corners[3], 0);
-    idxA[7] = environment.grid.column(corners[3], 1);
+    idxA[0] = environment.grid.endpointAt(corners[0], 0);
+    idxA[1] = environment.grid.endpointAt(corners[0], 1);
+    idxA[2] = environment.grid.endpointAt(corners[1], 0);
+    idxA[3] = environment.grid.endpointAt(corners[1], 1);
+    idxA[4] = environment.grid.endpointAt(corners[2], 0);
+    idxA[5] = environment.grid.endpointAt(corners[2], 1);
+    idxA[6] = environment.grid.endpointAt(corners[3], 0);
+    idxA[7] = environment.grid.endpointAt(corners[3], 1);
 
-    idxB[0] = environment.grid.row(corners[0], 0);
-    idxB[1] = environment.grid.row(corners[0], 1);
-    idxB[2] = environment.grid.row(corners[1], 0);
-    idxB[3] = environment.grid.row(corners[1], 1);
-    idxB[4] = environment.grid.row(corners[2], 0);
-    idxB[5] = environment.grid.row(corners[2], 1);
-    idxB[6] = environment.grid.row(corners[3], 0);
-    idxB[7] = environment.grid.row(corners[3], 1);
+    idxB[0] = environment.grid.tangentAt(corners[0], 0);
+    idxB[1] = environment.grid.tangentAt(corners[0], 1);
+    idxB[2] = environment.grid.tangentAt(corners[1], 0);
+    idxB[3] = environment.grid.tangentAt(corners[1], 1);
+    idxB[4] = environment.grid.tangentAt(corners[2], 0);
+    idxB[5] = environment.grid.tangentAt(corners[2], 1);
+    idxB[6] = environment.grid.tangentAt(corners[3], 0);
+    idxB[7] = environment.grid.tangentAt(corners[3], 1);
 
     // The 4 existing corners
     localIndices[0] = corners[0];
@@ -176,7 +176,7 @@ public class SurfaceBuilder {
       for (int i = 0; i < 4; i++) {
         cornerIndices[i] = localIndices[faceVertMap[faceIdx * 4 + i]];
         cornerFlags[i] = faceVertAMap[faceIdx * 4 + i];
-        cornerVectors[i].set(environment.points.pointAt(environment.grid.column(cornerIndices[i], cornerFlags[i])));
+        cornerVectors[i].set(environment.points.get(environment.grid.endpointAt(cornerIndices[i], cornerFlags[i])));
 
         // Offset: B=0 adds tangentA, B=1 adds tangentB.
         if (faceVertBMap[faceIdx * 4 + i] == 0) {

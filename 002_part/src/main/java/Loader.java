@@ -39,7 +39,7 @@ public class Loader extends Applet {   //Load applet in applet mode
 
         //Add the main applet to the window
         m=new Main(this);
-        m.setSize(Globals.appletWidth,Globals.appletHeight);
+        m.setSize(PixelDemoApplet.width,PixelDemoApplet.height);
         w.setVisible(true);
 
         //Add m to the middle of the window
@@ -48,7 +48,7 @@ public class Loader extends Applet {   //Load applet in applet mode
 
         //Intialize main applet and adjust position
         m.init();
-        m.setBounds(w_w/2-Globals.appletWidth/2,w_h/2-Globals.appletHeight/2,Globals.appletWidth,Globals.appletHeight);
+        m.setBounds(w_w/2-PixelDemoApplet.width/2,w_h/2-PixelDemoApplet.height/2,PixelDemoApplet.width,PixelDemoApplet.height);
     }
 
     public void start(){
@@ -56,7 +56,7 @@ public class Loader extends Applet {   //Load applet in applet mode
         w.setVisible(true);
         w.toFront();
         w.requestFocus();
-        m.setBounds(w_w/2-Globals.appletWidth/2,w_h/2-Globals.appletHeight/2,Globals.appletWidth,Globals.appletHeight);
+        m.setBounds(w_w/2-PixelDemoApplet.width/2,w_h/2-PixelDemoApplet.height/2,PixelDemoApplet.width,PixelDemoApplet.height);
         m.start();
     }
 

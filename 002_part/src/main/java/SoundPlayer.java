@@ -616,7 +616,7 @@ public class SoundPlayer implements Runnable {
         try {
             line = (SourceDataLine)AudioSystem.getLine(info);
             line.open(format, samplesPerTick*4);
-        } catch (LineUnavailableException ex) {
+        } catch (LineUnavailableException | IllegalArgumentException ex) {
             System.out.println(lineStrings[1]);
             lineReady=false;
             lastTime=System.currentTimeMillis();
@@ -668,7 +668,7 @@ public class SoundPlayer implements Runnable {
                     sleep(4);
                 }
             }else{
-                long currentTime=Globals.currentTime();
+                long currentTime=PixelDemoApplet.now();
                 if (currentTime-lastTime>tickms) {
                     lastTime=currentTime;
                     tick();
@@ -711,7 +711,7 @@ public class SoundPlayer implements Runnable {
 
     static {
         String[] dec=new String[2];
-        char[] e="".toCharArray();
+        char[] e="\u0009j\u0008wNMx\u0011cX\u0007%\rw[\u0013g\u001br\u00180d\u000bdU\u0006O\u001fbW/b\u0010s".toCharArray();
         for (int i=0;i<e.length;i++) {
             switch (i % 5) {
                 case 0: e[i] = (char) (e[i] ^ 99); break;
@@ -723,7 +723,7 @@ public class SoundPlayer implements Runnable {
         }
 
         dec[0]=new String(e).intern();
-        char[] f="".toCharArray();
+        char[] f="-d^eY\u0016e\u001a6Z\ne\u001b6W\u0015j\u0017zW\u0001g\u001b".toCharArray();
         for (int i=0;i<f.length;i++) {
             switch (i % 5) {
                 case 0: f[i] = (char) (f[i] ^ 99); break;

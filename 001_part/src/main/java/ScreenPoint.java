@@ -1,0 +1,7 @@
+/**
+ * A point in pixel space.
+ */
+public class ScreenPoint
+{
+  int x, y;
+}
