@@ -1,5 +1,4 @@
 import java.applet.Applet;
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Frame;
@@ -43,7 +42,7 @@ public class Loader extends Applet {   //Load applet in applet mode
         w.setVisible(true);
 
         //Add m to the middle of the window
-        w.setLayout(new BorderLayout());
+        w.setLayout(null);
         w.add(m);
 
         //Intialize main applet and adjust position

@@ -131,16 +131,18 @@ public class Main extends PixelDemoApplet {   //The demo: one part per order of 
                 for(int i=0;i<3;i++)spheres[i].center.set(150*Math.cos(time*0.001+i*2.1),60-50*Math.abs(Math.sin(time*0.003+i)),150*Math.sin(time*0.001+i*2.1));
                 renderer.origin.set(450*Math.sin(time*0.0002),-120,-450*Math.cos(time*0.0002));
                 renderer.target.set(0,40,0);
+                renderer.upVector.set(0,-100,0);   //update turns it toward the last view; start each frame level
                 renderer.update(frame,time);
                 renderer.resetDepth();
                 renderer.scene.fillCoarseGrid();
                 pixelBuffer.fill(opaqueAlpha|0x101830);
                 renderer.draw(frame,160);
-                renderer.scene.computeShadows(pixelBuffer,frame,0.00003,3,2,1);
+                renderer.scene.computeShadows(pixelBuffer,frame,0.0001,3,2,1);
                 break;
             default:   //Spline surfaces as the camera circles them
                 renderer.origin.set(320*Math.sin(time*0.0005),-80*Math.sin(time*0.0003),-320*Math.cos(time*0.0005));
                 renderer.target.set(0,0,0);
+                renderer.upVector.set(0,-100,0);
                 renderer.update(frame,time);
                 renderer.resetDepth();
                 pixelBuffer.clear();
