@@ -188,11 +188,11 @@ public class PixelBuffer
           double invScale = 1.0 / depthScale;
           s0 = (int)(spriteHeight * depthScale);
           s1 = (int)(extent[layerCursor] * depthScale);
-          s2 = (int)(extent[layerCursor] * depthScale);
+          s2 = Math.max(s0, s1);
 
-          if (s2 > 2100)
+          if (s2 > sampleIdx.length)
           {
-            s2 = 2100;
+            sampleIdx = new int[s2];
           }
 
           // Maps each screen offset to a sprite texel, e.g. depthScale 2 gives 0, 0, 1, 1, 2.

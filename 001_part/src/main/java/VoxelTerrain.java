@@ -77,7 +77,7 @@ public class VoxelTerrain {
         position.y += velocity.y * (time - lastTime) * 0.5;
 
         // update view direction
-        heading = time * turnRate;
+        heading += (time - lastTime) * turnRate;
 
         int width = buffer.width;
         double angle = heading - fieldOfView / 2.0;
@@ -107,10 +107,10 @@ public class VoxelTerrain {
                 int mapY = rayY >> 16;
 
                 // average of the four diagonal neighbours of (mapX, mapY)
-                int height = (heightMap[((mapY - 1) & 511) * 512 + ((mapX - 1) & 511)] + 127
-                        + heightMap[((mapY - 1) & 511) * 512 + ((mapX + 1) & 511)] + 127
-                        + heightMap[((mapY + 1) & 511) * 512 + ((mapX - 1) & 511)] + 127
-                        + heightMap[((mapY + 1) & 511) * 512 + ((mapX + 1) & 511)] + 127) >> 2;
+                int height = (heightMap[((mapY - 1) & 511) * 512 + ((mapX - 1) & 511)] + 128
+                        + heightMap[((mapY - 1) & 511) * 512 + ((mapX + 1) & 511)] + 128
+                        + heightMap[((mapY + 1) & 511) * 512 + ((mapX - 1) & 511)] + 128
+                        + heightMap[((mapY + 1) & 511) * 512 + ((mapX + 1) & 511)] + 128) >> 2;
 
                 if (useShade) {
                     // apply sinusoidal brightness modulation

@@ -32,4 +32,19 @@ public class LandscapeTest
         terrain.render(screen, 40, 1);
         assertFalse(java.util.Arrays.equals(first, screen.pixels));
     }
+
+    @Test
+    public void shadesGroundAtTheLowestHeight()
+    {
+        byte[] heights = new byte[512 * 512];
+        java.util.Arrays.fill(heights, (byte) -128);
+        PixelBuffer ground = new PixelBuffer(16, 16);
+        ground.fill(0xff00ff00);
+        ground.slotCount = 4;
+        VoxelTerrain terrain = new VoxelTerrain(heights, ground, new PixelBuffer(512, 384));
+        terrain.useShade = true;
+        PixelBuffer screen = new PixelBuffer(512, 384);
+        terrain.render(screen, 1, 0);
+        assertEquals(0xff00ff00, screen.pixels[383 * 512 + 256]);   // flat ground, amplitude 0: height 128
+    }
 }

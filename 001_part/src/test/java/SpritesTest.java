@@ -38,6 +38,37 @@ public class SpritesTest
     }
 
     @Test
+    public void samplesEveryRowOfASpriteTallerThanItsExtent()
+    {
+        PixelBuffer sprites = new PixelBuffer(16, 16);
+        sprites.configure(512, 384, 16, 16, 1, 4);
+        for (int i = 0; i < 256; i++)
+        {
+            if (i % 16 < 4)   // extent 4, height 16: top half red, bottom half green
+            {
+                sprites.coverage[i] = 40;
+                sprites.pixels[i] = i < 128 ? 0xffff0000 : 0xff00ff00;
+            }
+        }
+        sprites.computeExtents();
+        PixelBuffer target = new PixelBuffer(512, 384);
+        for (int k = 0; k < 4; k++)   // depth 256: drawn 1:1 at (100, 100)
+            sprites.waves[0].points[k].set(100, 100, 256);
+        target.clear();
+        sprites.clearAccumulator();
+        sprites.renderSprites(target, 0, 0.004);
+        assertEquals(0xffff0000, target.pixels[102 * 512 + 100]);
+        assertEquals(0xff00ff00, target.pixels[112 * 512 + 100]);
+
+        for (int k = 0; k < 4; k++)   // depth 1: 4096 rows high, its top 3008 rows above the screen
+            sprites.waves[0].points[k].set(256, 179.5, 1);
+        target.clear();
+        sprites.clearAccumulator();
+        sprites.renderSprites(target, 0, 0.004);
+        assertEquals(0xff00ff00, target.pixels[200 * 512 + 300]);   // sprite row (3008 + 200) / 256
+    }
+
+    @Test
     public void computeExtentsFindsRightmostCoveredColumn()
     {
         PixelBuffer sheet = new PixelBuffer(4, 12);
