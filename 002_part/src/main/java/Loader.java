@@ -67,5 +67,7 @@ public class Loader extends Applet {   //Load applet in applet mode
 
     public void destroy(){
         m.destroy();
+        w.dispose();
+        if(!f.isAncestorOf(this))f.dispose();  //Only the frame init made
     }
 }

@@ -114,6 +114,7 @@ public class SoundPlayer implements Runnable {
             if(readResult != -1)songData[dataLength] = readResult;
             dataLength++;
         }
+        try{dataStream.close();}catch(IOException e){}
         readResult = dataLength;
 
         state = 0;
@@ -180,8 +181,8 @@ public class SoundPlayer implements Runnable {
             int[] lastEffectCmd = new int[64];
             int[] lastEffectParam = new int[64];
             int[] lastVolume = new int[64];
-            trackStart[trackIndex] = songData[dataPos] + (songData[dataPos+1] << 8);
-            trackRows[trackIndex] = songData[dataPos+2] + (songData[dataPos+3] << 8);
+            trackStart[trackIndex] = songData[dataPos+patternPos] + (songData[dataPos+patternPos+1] << 8);
+            trackRows[trackIndex] = songData[dataPos+patternPos+2] + (songData[dataPos+patternPos+3] << 8);
 
             patternPos = patternPos+8;
             for (rowIndex = 0; rowIndex < 64; rowIndex++) {
@@ -536,6 +537,7 @@ public class SoundPlayer implements Runnable {
                     mixed=mixed-(((voiceCount-1)) << 15);
 
                     if (mixed>65535) mixed=65535;
+                    if (mixed<0) mixed=0;
                     outputBuffer[sample]=(byte)((mixed>>8)-128);
                 }
             } else for (int sample = 0; sample < samplesPerTick; sample++) outputBuffer[sample] = 0;
@@ -573,6 +575,7 @@ public class SoundPlayer implements Runnable {
 
     public void stop(){
         playThread=null;
+        stopped = true;
     }
 
     public void run(){
@@ -676,6 +679,7 @@ public class SoundPlayer implements Runnable {
             }
 
         }
+        if(lineReady)line.close();
     }
 
     public void sleep(long time){

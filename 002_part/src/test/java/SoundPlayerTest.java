@@ -34,6 +34,22 @@ public class SoundPlayerTest {   //Run under stubs/sound-device: the song needs 
     }
 
     @Test
+    public void readsEachPatternsOwnRowCount(){
+        SoundPlayer p=new SoundPlayer("/song.it");
+        java.util.Arrays.fill(p.songData,0);
+        p.songData[32]=2;p.songData[38]=2;  //Two orders and two patterns, no instruments or samples
+        p.songData[193]=255;
+        p.songData[194]=200;  //The patterns from offset 200, each after an 8-byte header
+        p.songData[202]=2;  //Pattern 0: two empty rows
+        p.songData[212]=1;  //Pattern 1: one row, note 60 on channel 1
+        p.songData[218]=0x81;p.songData[219]=1;p.songData[220]=60;
+        p.loadSong();
+        assertEquals(2,p.trackRows[0]);
+        assertEquals(1,p.trackRows[1]);
+        assertEquals(60,p.noteArr[512]);
+    }
+
+    @Test
     public void playsSongOnTheLineInRealTime() throws InterruptedException{
         SoundPlayer p=new SoundPlayer("/song.it");
         p.start();
@@ -53,9 +69,40 @@ public class SoundPlayerTest {   //Run under stubs/sound-device: the song needs 
         }
         double seconds=(System.nanoTime()-t0)/1e9;
         p.stop();
+        assertTrue(p.isStopped());
 
         double rowSeconds=p.songData[50]*2.5/p.songData[51];  //Speed ticks of 2.5/BPM seconds
         assertEquals(seconds/rowSeconds,rows,3);
         assertTrue("loudest sample "+loudest,loudest>16);
+    }
+
+    @Test
+    public void fallsBackToTheTimerWithoutAMatchingLine() throws InterruptedException{
+        SoundPlayer.sourceDataLineClass=String.class;  //No sound line is of this class
+        SoundPlayer p=new SoundPlayer("/song.it");
+        try{
+            p.start();
+            for(int i=0;i<100 && !p.started;i++)Thread.sleep(50);
+            assertTrue("started without a line",p.started && !p.lineReady);
+        }finally{
+            p.stop();
+            SoundPlayer.sourceDataLineClass=null;
+        }
+    }
+
+    @Test
+    public void mixOfThreeLoudVoicesAtTheirLowestStaysAtTheBottom(){
+        SoundPlayer p=new SoundPlayer("/song.it");
+        p.samplesPerTick=8;
+        p.rowIndex=-1;
+        p.trackRows[0]=64;  //Row 0 of pattern 0, every cell empty
+        for(int c=0;c<8;c++){p.noteArr[c]=199;p.volumeArr[c]=255;}
+        p.waveOffset[1]=29000;  //Instrument 1: an 8-bit sample at its lowest value
+        p.songData[29000]=128;
+        p.sustainLevel[1]=100;
+        for(int c=0;c<3;c++){p.voiceState[c<<3]=64;p.voiceState[(c<<3)+2]=1;p.voiceState[(c<<3)+3]=1;}  //Three voices play it at full volume
+        p.processRow();
+        assertEquals(3,p.voiceCount);
+        assertEquals(-128,p.outputBuffer[0]);
     }
 }
