@@ -39,7 +39,7 @@ public class PixelDemoApplet extends Applet implements Runnable
   static int width = 512;
   static int height = 384;
 
-  static int depthShift = 9;
+  static int rowShift = 9;
   static int pixelCount = width * height;
   int halfWidth = width>>1;
   int halfHeight = height>>1;
@@ -59,7 +59,7 @@ public class PixelDemoApplet extends Applet implements Runnable
     // pixel is ignored.
     imageSource = new MemoryImageSource(width, height, colorModel, pixelBuffer.pixels, 0, width);
     // Animation must be switched on before createImage attaches a consumer, which is why it comes
-    // ahead of line 58.
+    // ahead of it.
     imageSource.setAnimated(true);
     imageSource.setFullBufferUpdates(true);
 

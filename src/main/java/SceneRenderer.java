@@ -9,7 +9,7 @@ public class SceneRenderer
      */
     int width = PixelDemoApplet.width;
     int height = PixelDemoApplet.height;
-    static int rowShift = PixelDemoApplet.depthShift;
+    static int rowShift = PixelDemoApplet.rowShift;
 
     int blockW = 8;
     int blockH = 8;

@@ -8,8 +8,8 @@ public class VoxelTerrain {
 
     // buffer dimensions
     int stride = PixelDemoApplet.width;
-    int horizonY = PixelDemoApplet.height;
-    int scaleShift = PixelDemoApplet.depthShift;
+    int bufferHeight = PixelDemoApplet.height;
+    int rowShift = PixelDemoApplet.rowShift;
 
     Random rng;
 
@@ -50,7 +50,7 @@ public class VoxelTerrain {
         // build light modulation lookup table
         for (int i = 0; i < 256; i++)
             for (int j = 0; j < 256; j++)
-                shadeTable[(i << 8) + j] = (int) ((Math.sin((double) j / 256.0 * 2.0 * Math.PI) * i) * 0.5 + 128);
+                shadeTable[(i << 8) + j] = (int) ((Math.sin(j / 256.0 * 2.0 * Math.PI) * i) * 0.5 + 128);
 
         // A fixed seed makes every run start from the same camera placement.
         rng = new Random(6);
@@ -81,7 +81,7 @@ public class VoxelTerrain {
 
         int width = buffer.width;
         double angle = heading - fieldOfView / 2.0;
-        double angleStep = fieldOfView / (double) width;
+        double angleStep = fieldOfView / width;
         int col = 0;
 
         // raymarch through each screen column
@@ -95,7 +95,7 @@ public class VoxelTerrain {
             int rayY = (int) (position.y * 65536);
             angle += angleStep;
 
-            int bottom = horizonY - 1;
+            int bottom = bufferHeight - 1;
             int step;
 
             // advance ray until it exits vertical range or max distance
@@ -132,8 +132,8 @@ public class VoxelTerrain {
                     // The column is full once bottom reaches 0.
                     if (bottom <= 0) break;
                     bottom = lineHeight;
-                    // The row offset is a shift, so it assumes stride equals 1 << scaleShift.
-                    int pixel = col + (lineHeight << scaleShift);
+                    // The row offset is a shift, so it assumes stride equals 1 << rowShift.
+                    int pixel = col + (lineHeight << rowShift);
                     int colour;
 
                     // Beyond step 256 the weight 511 - step falls from 255 to 0 at the last step.
