@@ -41,7 +41,7 @@ public class Main extends PixelDemoApplet {   //The demo: one part per order of 
         byte[] heights=new byte[512*512];   //Height map, 16 units a cell so it wraps at 512
         for(int i=0;i<heights.length;i++)heights[i]=(byte)Math.max(-127,Math.min(127,noise.turbulence((i&511)<<4,(i>>9)<<4,0,4)));
         PixelBuffer ground=noiseTexture(1024,1024,8,200,255,120);
-        ground.slotCount=10;   //log2 of its width: VoxelTerrain shifts rows by it
+        ground.widthShift=10;   //log2 of its width: VoxelTerrain shifts rows by it
         sky=new PixelBuffer(width,height);
         for(int i=0;i<sky.pixelCount;i++)sky.pixels[i]=opaqueAlpha|((i>>9)*160/height<<8)|(255-(i>>9)*100/height);
         terrain=new VoxelTerrain(heights,ground,sky);

@@ -12,7 +12,7 @@ public class PixelBuffer
 
   int red, green, blue;
 
-  int slotCount;
+  int widthShift;
   PixelBuffer scaled;
   byte[] coverage;
   int[] accumulator;
@@ -33,7 +33,7 @@ public class PixelBuffer
 
   boolean visible;
 
-  int layerIndex, steps, layerCount, layerCursor;
+  int passIndex, steps, layerCount, layerCursor;
   double[] scales;
   Vec3[] points;
   Cylinder[] waves;
@@ -99,7 +99,7 @@ public class PixelBuffer
   {
     for (int idx = 0; idx < pixelCount; ++idx)
     {
-      pixels[idx] = 0xff000000;
+      pixels[idx] = PixelDemoApplet.opaqueAlpha;
     }
   }
 
@@ -160,10 +160,10 @@ public class PixelBuffer
 
     int[] sampleIdx = new int[2100];
 
-    int s0, s1, s2, s3, s4;
+    int scaledHeight, scaledWidth, sampleCount, i, colOffset;
 
     //accumulate
-    for (layerIndex = 0; layerIndex < steps; ++layerIndex)
+    for (passIndex = 0; passIndex < steps; ++passIndex)
     {
       double t2 = time + 700.0;
 
@@ -173,12 +173,12 @@ public class PixelBuffer
         {
           if (scales[layerCursor] == 1000.0)
           {
-            points[layerCursor].set(waves[layerCursor].pointAt(0.5 + 0.5 * Math.sin((t2 - 4.0 + 0.8 * layerIndex) * 0.006)));
+            points[layerCursor].set(waves[layerCursor].pointAt(0.5 + 0.5 * Math.sin((t2 - 4.0 + 0.8 * passIndex) * 0.006)));
             t2 += 350.0;
           }
           else
           {
-            points[layerCursor].set(waves[layerCursor].pointAt(scales[layerCursor] + (zoom - 4.0 * zoom) * layerIndex));
+            points[layerCursor].set(waves[layerCursor].pointAt(scales[layerCursor] + (zoom - 4.0 * zoom) * passIndex));
           }
 
           // Perspective divide: at z = 256 a sprite is drawn 1:1, and at z = 512 at half size.
@@ -186,19 +186,19 @@ public class PixelBuffer
           px = (int)((points[layerCursor].x - halfWidth - offsetsX[layerCursor]) * depthScale) + halfWidth;
           py = (int)((points[layerCursor].y - halfHeight - offsetsY[layerCursor]) * depthScale) + halfHeight;
           double invScale = 1.0 / depthScale;
-          s0 = (int)(spriteHeight * depthScale);
-          s1 = (int)(extent[layerCursor] * depthScale);
-          s2 = Math.max(s0, s1);
+          scaledHeight = (int)(spriteHeight * depthScale);
+          scaledWidth = (int)(extent[layerCursor] * depthScale);
+          sampleCount = Math.max(scaledHeight, scaledWidth);
 
-          if (s2 > sampleIdx.length)
+          if (sampleCount > sampleIdx.length)
           {
-            sampleIdx = new int[s2];
+            sampleIdx = new int[sampleCount];
           }
 
           // Maps each screen offset to a sprite texel, e.g. depthScale 2 gives 0, 0, 1, 1, 2.
-          for (s3 = 0; s3 < s2; ++s3)
+          for (i = 0; i < sampleCount; ++i)
           {
-            sampleIdx[s3] = (int)(invScale * s3);
+            sampleIdx[i] = (int)(invScale * i);
           }
 
           if (px < 0)
@@ -210,13 +210,13 @@ public class PixelBuffer
             clipX0 = 0;
           }
 
-          if (px > targetWidth - s1)
+          if (px > targetWidth - scaledWidth)
           {
             clipX1 = targetWidth - px;
           }
           else
           {
-            clipX1 = s1;
+            clipX1 = scaledWidth;
           }
 
           if (py < 0)
@@ -228,19 +228,19 @@ public class PixelBuffer
             clipY0 = 0;
           }
 
-          if (py > targetHeight - s0)
+          if (py > targetHeight - scaledHeight)
           {
             clipY1 = targetHeight - py;
           }
           else
           {
-            clipY1 = s0;
+            clipY1 = scaledHeight;
           }
 
 
           visible = true;
 
-          if (px < -s1)
+          if (px < -scaledWidth)
           {
             visible = false;
           }
@@ -248,7 +248,7 @@ public class PixelBuffer
           {
             visible = false;
           }
-          if (py < -s0)
+          if (py < -scaledHeight)
           {
             visible = false;
           }
@@ -275,7 +275,7 @@ public class PixelBuffer
             {
               offset = sampleIdx[row] * spriteWidth + sampleIdx[clipX0] + spriteArea * layerCursor;
 
-              s4 = 0;
+              colOffset = 0;
               // Shift binds looser than +, so this is (row - clipY0 + py) >> 1.
               index = (row - clipY0 + py>>1) * halfWidth + (px>>1);
 
@@ -283,16 +283,16 @@ public class PixelBuffer
               {
                 // Java bytes are signed, so coverage values 128 to 255 are added as negative
                 // numbers.
-                byte cov = coverage[sampleIdx[s4] + offset];
+                byte cov = coverage[sampleIdx[colOffset] + offset];
                 if (cov != 0)
                 {
                   accumulator[index] += cov;
-                  scaled.addPixel(index, pixels[sampleIdx[s4] + offset]);
+                  scaled.addPixel(index, pixels[sampleIdx[colOffset] + offset]);
                 }
                 ++index;
-                // The clipped left edge is already in offset through sampleIdx[clipX0], so s4
-                // counts from zero.
-                s4 += 2;
+                // The clipped left edge is already in offset through sampleIdx[clipX0], so
+                // colOffset counts from zero.
+                colOffset += 2;
               }
             }
           }
@@ -354,7 +354,7 @@ public class PixelBuffer
 
     for (int idx = dst.width + 1; idx < (dst.height - 1) * dst.width; ++idx)
     {
-      dstPixels[idx] = 0xff000000 |
+      dstPixels[idx] = PixelDemoApplet.opaqueAlpha |
              (((srcPixels[idx - 1]        & 0xff00ff) +
                (srcPixels[idx + 1]        & 0xff00ff) +
                (srcPixels[idx - dst.width]& 0xff00ff) +
@@ -373,7 +373,7 @@ public class PixelBuffer
       int c1 = first.pixels[idx], c2 = second.pixels[idx];
 
       // Averages each channel; red 0xff and 0x01 give 0x80.
-      pixels[idx] = 0xff000000 +
+      pixels[idx] = PixelDemoApplet.opaqueAlpha +
                       ((((c1 & 0xff00ff) + (c2 & 0xff00ff)>>1) & 0xff00ff) +
                       (((c1 & 0x00ff00) + (c2 & 0x00ff00)>>1) & 0x00ff00));
     }
@@ -468,7 +468,7 @@ public class PixelBuffer
 	    // factor runs from 0 to 256, and 256 leaves the colour unchanged. Red and blue are
 	    // multiplied together and stay in separate bytes because 0xff * 256 fits below the next
 	    // channel.
-	    return 0xff000000 |
+	    return PixelDemoApplet.opaqueAlpha |
 		  (((pixels[pixelIndex] & 0xff00ff) * factor & 0xff00ff00 |
             (pixels[pixelIndex] & 0x00ff00) * factor & 0xff0000)>>8);
   }
@@ -483,7 +483,7 @@ public class PixelBuffer
     return ((pixels[idx] & 0xff) * alpha + (other.pixels[otherIdx] & 0xff) * (255 - alpha)>>8) +
     (((pixels[idx] >> 8) & 0xff) * alpha + ((other.pixels[otherIdx] >> 8) & 0xff) * (255 - alpha)>>8<<8) +
     (((pixels[idx] >> 16) & 0xff) * alpha + ((other.pixels[otherIdx] >> 16) & 0xff) * (255 - alpha)>>8<<16) +
-    0xff000000;
+    PixelDemoApplet.opaqueAlpha;
   }
 
   public int multiplyPixel(PixelBuffer other, int idx, int otherIdx)
@@ -492,7 +492,7 @@ public class PixelBuffer
     return ((pixels[idx] & 0xff) * (other.pixels[otherIdx] & 0xff)>>8) +
     (((pixels[idx] >> 8) & 0xff) * ((other.pixels[otherIdx] >> 8) & 0xff)>>8<<8) +
     (((pixels[idx] >> 16) & 0xff) * ((other.pixels[otherIdx] >> 16) & 0xff)>>8<<16) +
-    0xff000000;
+    PixelDemoApplet.opaqueAlpha;
   }
 
   public int shadePixel(int idx, int factor)
@@ -500,7 +500,7 @@ public class PixelBuffer
     return ((pixels[idx]&0xff) * factor>>8) +
       (((pixels[idx] >> 8) &0xff) * factor>>8<<8) +
       (((pixels[idx] >> 16) &0xff) * factor>>8<<16) +
-         0xff000000;
+         PixelDemoApplet.opaqueAlpha;
   }
 
   /**

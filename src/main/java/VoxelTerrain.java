@@ -139,10 +139,10 @@ public class VoxelTerrain {
                     // Beyond step 256 the weight 511 - step falls from 255 to 0 at the last step.
                     if (step < 256) {
                         // nearby: read terrain texel
-                        colour = texture.pixels[(texY << texture.slotCount) + texX];
+                        colour = texture.pixels[(texY << texture.widthShift) + texX];
                     } else {
                         // distant: blend terrain with sky texture by step
-                        colour = texture.blendPixel(skyTexture, (texY << texture.slotCount) + texX, pixel, (511 - step));
+                        colour = texture.blendPixel(skyTexture, (texY << texture.widthShift) + texX, pixel, (511 - step));
                     }
 
                     // write vertical column

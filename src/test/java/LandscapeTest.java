@@ -14,7 +14,7 @@ public class LandscapeTest
         PixelBuffer ground = new PixelBuffer(16, 16);
         for (int i = 0; i < 256; i++)
             ground.pixels[i] = 0xff800000 | i;   // every texel: red 0x80, its index in blue
-        ground.slotCount = 4;
+        ground.widthShift = 4;
         PixelBuffer sky = new PixelBuffer(512, 384);
         sky.fill(0xff0000ff);
         VoxelTerrain terrain = new VoxelTerrain(heights, ground, sky);
@@ -40,7 +40,7 @@ public class LandscapeTest
         java.util.Arrays.fill(heights, (byte) -128);
         PixelBuffer ground = new PixelBuffer(16, 16);
         ground.fill(0xff00ff00);
-        ground.slotCount = 4;
+        ground.widthShift = 4;
         VoxelTerrain terrain = new VoxelTerrain(heights, ground, new PixelBuffer(512, 384));
         terrain.useShade = true;
         PixelBuffer screen = new PixelBuffer(512, 384);
