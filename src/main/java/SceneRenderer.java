@@ -64,7 +64,7 @@ public class SceneRenderer
     double alphaSum;
 
     /** Pointer back to the software renderer. */
-    SoftwareRenderer scene;
+    SoftwareRenderer renderer;
 
 
     /**
@@ -74,7 +74,7 @@ public class SceneRenderer
      */
     public SceneRenderer(SoftwareRenderer renderer)
     {
-        scene = renderer;
+        this.renderer = renderer;
         eye = new Vec3();
 
         cornerPos[0] = new Vec3(-Camera.halfWidth, -Camera.halfHeight, Camera.viewDistance);
@@ -216,18 +216,15 @@ public class SceneRenderer
      */
     public void renderTiles(PixelBuffer canvas, int frame, int maxalpha)
     {
-        int prims, corner, cornerCount;
+        int missed, backgroundCorners, shadowedCorners;
         boolean tested;
 
         int n              = 0;
-        int nTile          = 0;
         int nPrims         = 0;
-        int nSamp          = 0;
-        int nTests         = 0;
         int nPix           = 0;
         int quadIndex      = 0;
 
-        int prim         = 0;
+        int pixel        = 0;
 
         testCount = 0;
 
@@ -239,15 +236,14 @@ public class SceneRenderer
                 // space and projected. Mirroring the offset corner through the centre gives the
                 // other side of the bounds.
                 screenCenter[p] = new Vec3(primitives[p].getCenter());
-                Material view = scene.camera;
                 screenCenter[p].subtract(eye);
-                view.rotate(screenCenter[p]);
+                renderer.camera.rotate(screenCenter[p]);
                 radius[p] = primitives[p].getRadius();
                 boundCorner[p] = new Vec3(screenCenter[p]);
                 boundCorner[p].x += radius[p];
                 boundCorner[p].y += radius[p];
-                screenCenter[p].project(frame, scene.projection);
-                boundCorner[p].project(frame, scene.projection);
+                screenCenter[p].project(frame, renderer.projection);
+                boundCorner[p].project(frame, renderer.projection);
 
                 // A margin of one block is added on each side. Centre 100 and corner 130 in screen
                 // x give blocks 7 to 17.
@@ -310,8 +306,8 @@ public class SceneRenderer
         {
             for (int tileX = 0; tileX < width; tileX += blockW)
             {
-                corner = 0;
-                cornerCount = 0;
+                backgroundCorners = 0;
+                shadowedCorners = 0;
                 tileFlag = 0;
 
                 for (int i = 0; i < 4; i++)
@@ -328,32 +324,30 @@ public class SceneRenderer
                         cellSamples[cell].depth = farDistance;
                         cellSamples[cell].shadowerCount = 0;
 
-                        // prims counts primitives that missed or lay outside their block range. If
+                        // missed counts primitives that missed or lay outside their block range. If
                         // all did, the corner counts as background.
-                        prims = 0;
+                        missed = 0;
 
                         for (int p = 0; p < primitiveCount; p++)
                         {
                             if ((phaseX[p] & phaseY[p]) == 1)
                             {
-                                nSamp++;
-
                                 if (!primitives[p].intersect(eye, coarseGrid.gridPoints[cell], cellSamples[cell])) {
-                                    prims += 1;
+                                    missed += 1;
                                 }
                             }
                             else {
-                                prims++;
+                                missed++;
                             }
                         }
 
-                        if (prims == primitiveCount) {
-                            corner++;
+                        if (missed == primitiveCount) {
+                            backgroundCorners++;
                         }
 
                         // shade is 255 minus the clamped alpha sum of the shadowing primitives,
                         // faded by depth. Unshadowed corners keep 255 and get their depth fade
-                        // only when filled. cornerCount counts shadowed corners.
+                        // only when filled.
                         if (traceAll(cellSamples[cell]))
                         {
                             int shadow = (int)alphaSum;
@@ -365,7 +359,7 @@ public class SceneRenderer
                             g = (g * alphaFromDepth(cellSamples[cell].depth)) >> 8;
 
                             cellSamples[cell].shade = g;
-                            cornerCount++;
+                            shadowedCorners++;
                         }
                         else {
                             cellSamples[cell].shade = 255;
@@ -377,10 +371,10 @@ public class SceneRenderer
                         // A cached corner is background when its depth stayed at farDistance, and
                         // shadowed when its shade is not 255.
                         if (cellSamples[cell].depth >= farDistance) {
-                            corner++;
+                            backgroundCorners++;
                         }
                         if (cellSamples[cell].shade != 255) {
-                            cornerCount++;
+                            shadowedCorners++;
                         }
                     }
 
@@ -391,15 +385,15 @@ public class SceneRenderer
 
 
                 // When all four corners are background, the tile is skipped.
-                if (corner != 4)
+                if (backgroundCorners != 4)
                 {
                     // Interpolation is used only when every corner hit the same primitive.
                     if ((corners[0].primIndex == corners[1].primIndex)
                         && (corners[1].primIndex == corners[2].primIndex)
                         && (corners[2].primIndex == corners[3].primIndex)
-                        && (corner == 0))
+                        && (backgroundCorners == 0))
                     {
-                        if (cornerCount == 4)
+                        if (shadowedCorners == 4)
                         {
                             int g0 = corners[0].shade, g1 = corners[1].shade;
                             int g2 = corners[2].shade, g3 = corners[3].shade;
@@ -414,33 +408,33 @@ public class SceneRenderer
                                 fillQuad(tileX, tileY, blockW, blockH, xShift, yShift,
                                          corners[0].texU, corners[0].texV, corners[0].shade, corners[1].texU, corners[1].texV, corners[1].shade,
                                          corners[2].texU, corners[2].texV, corners[2].shade, corners[3].texU, corners[3].texV, corners[3].shade,
-                                         canvas, corners[0].texture, scene.depthBuffer, (int)corners[0].depth);
+                                         canvas, corners[0].texture, renderer.depthBuffer, (int)corners[0].depth);
 
                                 stepPrimitives(canvas, tileX, tileY);
                                 quadIndex++; continue;
                             }
                         }
 
-                        if (cornerCount > 4)
+                        if (shadowedCorners > 4)
                         {
                             fillQuad(tileX, tileY, blockW, blockH, xShift, yShift,
                                      corners[0].texU, corners[0].texV, corners[0].shade, corners[1].texU, corners[1].texV, corners[1].shade,
                                      corners[2].texU, corners[2].texV, corners[2].shade, corners[3].texU, corners[3].texV, corners[3].shade,
-                                     canvas, corners[0].texture, scene.depthBuffer, (int)corners[0].depth);
+                                     canvas, corners[0].texture, renderer.depthBuffer, (int)corners[0].depth);
                             stepPrimitives(canvas, tileX, tileY);
                             quadIndex++; continue;
                         }
 
                         // No corner is in shadow, so the shade is just the depth fade at each
                         // corner.
-                        if (cornerCount == 0)
+                        if (shadowedCorners == 0)
                         {
                             fillQuad(tileX, tileY, blockW, blockH, xShift, yShift,
                                      corners[0].texU, corners[0].texV, alphaFromDepth(corners[0].depth),
                                      corners[1].texU, corners[1].texV, alphaFromDepth(corners[1].depth),
                                      corners[2].texU, corners[2].texV, alphaFromDepth(corners[2].depth),
                                      corners[3].texU, corners[3].texV, alphaFromDepth(corners[3].depth),
-                                     canvas, corners[0].texture, scene.depthBuffer, (int)corners[0].depth);
+                                     canvas, corners[0].texture, renderer.depthBuffer, (int)corners[0].depth);
 
                             stepPrimitives(canvas, tileX, tileY);
                             quadIndex++; continue;
@@ -523,14 +517,12 @@ public class SceneRenderer
                         }
                     }
 
-                    nTile++;
-                    nTests += nPrims;
                     nPix = 0;
 
                     for (int py = tileY; py < tileY + blockH; py++)
                     {
-                        // prim is the pixel index of this tile's first pixel in the row.
-                        prim = (py << rowShift) + tileX;
+                        // pixel is the index of this tile's first pixel in the row.
+                        pixel = (py << rowShift) + tileX;
 
                         for (int px = tileX; px < tileX + blockW; px++)
                         {
@@ -566,16 +558,16 @@ public class SceneRenderer
                                     // Texture coordinates are 8.8 fixed point and wrap on a 256 x
                                     // 256 texture: the upper byte of texV picks the row and that
                                     // of texU the column.
-                                    canvas.pixels[prim] = probe.texture.shadePixel(((probe.texV >> 8) & 255) * 256 + ((probe.texU >> 8) & 255), s);
+                                    canvas.pixels[pixel] = probe.texture.shadePixel(((probe.texV >> 8) & 255) * 256 + ((probe.texU >> 8) & 255), s);
                                 }
                                 else {
-                                    canvas.pixels[prim] = probe.texture.pixels[((probe.texV >> 8) & 255) * 256 + ((probe.texU >> 8) & 255)];
+                                    canvas.pixels[pixel] = probe.texture.pixels[((probe.texV >> 8) & 255) * 256 + ((probe.texU >> 8) & 255)];
                                 }
 
-                                scene.depthBuffer[prim] = (int)probe.depth;
+                                renderer.depthBuffer[pixel] = (int)probe.depth;
                             }
 
-                            prim++;
+                            pixel++;
                         }
                     }
 
@@ -614,10 +606,6 @@ public class SceneRenderer
             // Skips the extra grid column, matching the numbering in cornerIdx.
             quadIndex++;
         }
-
-        int np = nTests * (blockW * blockH);
-        double avgtests = np / (double)nTile;
-        np += nSamp;
     }
 
 
@@ -628,35 +616,33 @@ public class SceneRenderer
      * 0.4.
      */
     public void computeShadows(PixelBuffer canvas, int frame, double area,
-                               int bShift, int gShift, int rShift)
+                               int rShift, int gShift, int bShift)
     {
         int gridPos = 0;
         double d, dist;
         double blockSize, shadowAlpha = 0;
-        int xSample, ySample, h1, h2, f1, f2, val, dh;
+        int h1, h2, f1, f2, val, dh;
         int cellIndex, offset, pix;
 
 
         scratchVec.set(sourcePos);
 
-        Material view = scene.camera;
-
         scratchVec.subtract(eye);
 
-        view.rotate(scratchVec);
+        renderer.camera.rotate(scratchVec);
 
-        Vec3 vertex2D2 = new Vec3();
-        vertex2D2.set(scratchVec);
+        Vec3 lightCorner = new Vec3();
+        lightCorner.set(scratchVec);
 
-        vertex2D2.x += 20;
-        vertex2D2.y += 20;
+        lightCorner.x += 20;
+        lightCorner.y += 20;
 
-        scratchVec.project(frame, scene.projection);
-        vertex2D2.project(frame, scene.projection);
+        scratchVec.project(frame, renderer.projection);
+        lightCorner.project(frame, renderer.projection);
 
         scratchVec.screenX *= 2; scratchVec.screenY *= 2;
-        scratchVec.screenX -= vertex2D2.screenX;
-        scratchVec.screenY -= vertex2D2.screenY;
+        scratchVec.screenX -= lightCorner.screenX;
+        scratchVec.screenY -= lightCorner.screenY;
 
         if (scratchVec.screenX < 0) {
             scratchVec.screenX = 0;
@@ -664,11 +650,11 @@ public class SceneRenderer
         if (scratchVec.screenX >= width) {
             scratchVec.screenX = (width - 1);
         }
-        if (vertex2D2.screenX > width) {
-            vertex2D2.screenX = width;
+        if (lightCorner.screenX > width) {
+            lightCorner.screenX = width;
         }
-        if (vertex2D2.screenX < 0) {
-            vertex2D2.screenX = 1;
+        if (lightCorner.screenX < 0) {
+            lightCorner.screenX = 1;
         }
 
         if (scratchVec.screenY < 0) {
@@ -677,30 +663,27 @@ public class SceneRenderer
         if (scratchVec.screenY >= height) {
             scratchVec.screenY = (height - 1);
         }
-        if (vertex2D2.screenY > height) {
-            vertex2D2.screenY = height;
+        if (lightCorner.screenY > height) {
+            lightCorner.screenY = height;
         }
-        if (vertex2D2.screenY < 0) {
-            vertex2D2.screenY = 1;
+        if (lightCorner.screenY < 0) {
+            lightCorner.screenY = 1;
         }
 
 
         shadowAlpha = 0;
 
-        for (int i = scratchVec.screenY; i < vertex2D2.screenY; i++)
+        for (int i = scratchVec.screenY; i < lightCorner.screenY; i++)
         {
-            for (int j = scratchVec.screenX; j < vertex2D2.screenX; j++)
+            for (int j = scratchVec.screenX; j < lightCorner.screenX; j++)
             {
-                xSample = j;
-                ySample = i;
-
-                if (scene.depthBuffer[xSample + (ySample << rowShift)] > scratchVec.z) {
+                if (renderer.depthBuffer[j + (i << rowShift)] > scratchVec.z) {
                     shadowAlpha += 1;
                 }
             }
         }
 
-        blockSize = (vertex2D2.screenX - scratchVec.screenX) * (vertex2D2.screenY - scratchVec.screenY);
+        blockSize = (lightCorner.screenX - scratchVec.screenX) * (lightCorner.screenY - scratchVec.screenY);
         shadowAlpha = (shadowAlpha / blockSize);
 
         // Visits (width / blockW + 1) x (height / blockH + 1) points, the same count and order as
@@ -754,7 +737,7 @@ public class SceneRenderer
 
                         for (int px = tileX; px < tileX + blockW; px++)
                         {
-                            canvas.addRgb(pix, val >> bShift, val >> gShift, val >> rShift);
+                            canvas.addRgb(pix, val >> rShift, val >> gShift, val >> bShift);
                             val += dh;
                             pix++;
                         }
@@ -781,7 +764,7 @@ public class SceneRenderer
      * Bilinear fill of a w x h tile. Texture coordinates are 8.8 fixed point and brightness is
      * shifted up 8 bits. Edges step by >> ys per row and across by >> xs per pixel, so w and h
      * must be 1 << xs and 1 << ys. With ul_b 200, ll_b 100 and ys 3, the left brightness falls
-     * 12.5 per row. Every pixel's depth entry gets the single value passed as alpha.
+     * 12.5 per row. Every pixel's depth entry gets the single value passed as depth.
      */
     static void fillQuad(int tx, int ty, int w, int h, int xs, int ys,
                          int ul_x, int ul_y, int ul_b,
@@ -789,7 +772,7 @@ public class SceneRenderer
                          int ll_x, int ll_y, int ll_b,
                          int lr_x, int lr_y, int lr_b,
                          PixelBuffer canvas, PixelBuffer texture,
-                         int[] buffer, int alpha)
+                         int[] depthBuffer, int depth)
     {
         int indexLower;
 
@@ -825,7 +808,7 @@ public class SceneRenderer
                     canvas.pixels[indexLower] = texture.shadePixel( ((ry >> 8) & 255) * 256 + ((rx >> 8) & 255), (rl >> 8) );
                 }
 
-                buffer[indexLower++] = alpha;
+                depthBuffer[indexLower++] = depth;
 
                 rx += dx;
                 ry += dy;
