@@ -83,17 +83,17 @@ public class Main extends PixelDemoApplet {   //The demo: one part per order of 
             scene.addPrimitive(spheres[i]);
         }
 
-        SurfaceBuilder sorter=renderer.sorter;
+        SurfaceBuilder builder=renderer.builder;
         int first=-1;
         for(int i=0;i<3;i++){   //A tube lofted through three square sections
             double s=60+20*i;
-            int p=sorter.addPatch(new Vec3(s,0,0),new Vec3(0,s,0),new Vec3(0,i==1?-60:0,i*120-120),new Vec3(0,0,1),new Vec3(0,0,0));
+            int p=builder.addPatch(new Vec3(s,0,0),new Vec3(0,s,0),new Vec3(0,i==1?-60:0,i*120-120),new Vec3(0,0,1),new Vec3(0,0,0));
             if(first<0)first=p;
         }
-        BezierCurve tube=sorter.getCurve(sorter.addLoftedSurface(first,2,new Vec3(),1,0));
+        BezierCurve tube=builder.getCurve(builder.addLoftedSurface(first,2,new Vec3(),1,0));
         tube.texture=roto;
         tube.deformer=renderer.spiral;
-        BezierCurve jitter=sorter.getCurve(sorter.addJitteredSurface(4,new Vec3(),1,new Random(3),new Vec3(10,30,60)));
+        BezierCurve jitter=builder.getCurve(builder.addJitteredSurface(4,new Vec3(),1,new Random(3),new Vec3(10,30,60)));
         jitter.envMapped=true;
         jitter.texture=ground;
         renderer.flushBuffers();

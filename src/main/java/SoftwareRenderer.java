@@ -5,14 +5,14 @@ public class SoftwareRenderer {
 
     SpanBuffer rasterState;
 
-    // double-buffered vertex pools
-    Pool bufferA;
-    Pool bufferB;
-    Pool bufferC;
-    Pool bufferD;
+    // vertex pools and their snapshots
+    Pool points;
+    Pool savedPoints;
+    Pool tangents;
+    Pool savedTangents;
 
     SplineCurve polygons;
-    SurfaceBuilder sorter;
+    SurfaceBuilder builder;
     Environment pipeline;
     Material camera;
     Camera projection;
@@ -38,7 +38,7 @@ public class SoftwareRenderer {
     int spanIndex;
     int spanTotal;
     int passIndex;
-    int frameIndex;
+    int childIndex;
     int tickCount;
 
     // viewport dimensions
@@ -82,16 +82,16 @@ public class SoftwareRenderer {
         // initialize projection and geometry buffers
         projection = new Camera(tileWidth, tileHeight, fieldOfView);
 
-        // A and C are the working pools; B and D hold the snapshot taken by flushBuffers.
-        bufferA = new Pool(10000, projection);
-        bufferC = new Pool(10000, projection);
-        bufferB = new Pool(10000, projection);
-        bufferD = new Pool(10000, projection);
+        // savedPoints and savedTangents hold the snapshot taken by flushBuffers.
+        points = new Pool(10000, projection);
+        tangents = new Pool(10000, projection);
+        savedPoints = new Pool(10000, projection);
+        savedTangents = new Pool(10000, projection);
 
-        polygons = new SplineCurve(14000, bufferA, bufferC);
-        rasterState = new SpanBuffer(14000, bufferA, bufferC, polygons);
-        pipeline = new Environment(bufferA, bufferC, polygons, rasterState, projection);
-        sorter = new SurfaceBuilder(pipeline, 10, 200);
+        polygons = new SplineCurve(14000, points, tangents);
+        rasterState = new SpanBuffer(14000, points, tangents, polygons);
+        pipeline = new Environment(points, tangents, polygons, rasterState, projection);
+        builder = new SurfaceBuilder(pipeline, 10, 200);
         camera = new Material();
 
         // derive view direction from camera position
@@ -109,10 +109,9 @@ public class SoftwareRenderer {
 
         scene = new SceneRenderer(this);
         scene.eye = origin;
-        sceneRoot = sorter.getCurve(sorter.addCurve(origin, lookOffset));
+        sceneRoot = builder.getCurve(builder.addCurve(origin, lookOffset));
 
         collider = new BezierCurve(pipeline, 10, new Vec3(), new Vec3());
-        camera = new Material();
 
         spiral = new Cylinder(10, Math.PI * 2.0, 6.0 * Math.PI);
 
@@ -133,10 +132,10 @@ public class SoftwareRenderer {
 
     // save working vertex pools
     public void flushBuffers() {
-        // update restores A and C from this snapshot each frame, so per-frame edits never
+        // update restores the pools from this snapshot each frame, so per-frame edits never
         // accumulate.
-        bufferB.copyFrom(bufferA);
-        bufferD.copyFrom(bufferC);
+        savedPoints.copyFrom(points);
+        savedTangents.copyFrom(tangents);
     }
 
     // allocate cylinder pairs with given segment count, returns first index
@@ -177,13 +176,13 @@ public class SoftwareRenderer {
         camera.rotate(axisX);
         camera.rotate(axisY);
 
-        sorter.getCurve(0).setAxes(axisX, axisY);
+        builder.getCurve(0).setAxes(axisX, axisY);
 
         // restore saved vertex pools and rebuild curves
-        bufferA.copyFrom(bufferB);
-        bufferC.copyFrom(bufferD);
-        sorter.getCurve(0).reset();
-        sorter.finishAll();
+        points.copyFrom(savedPoints);
+        tangents.copyFrom(savedTangents);
+        builder.getCurve(0).reset();
+        builder.finishAll();
 
         Vec3 rightDir = new Vec3();
         Vec3 upDir = new Vec3();
@@ -207,7 +206,7 @@ public class SoftwareRenderer {
     }
 
     // update collider curve and render scene tiles
-    public void draw(int width, int height) {
+    public void draw(int frame, int maxAlpha) {
         collider.setAxes(new Vec3(1, 0, 0), new Vec3(0, 1, 0));
         collider.reset();
 
@@ -217,7 +216,7 @@ public class SoftwareRenderer {
             collider.sort();
         }
 
-        scene.renderTiles(targetBitmap, width, height);
+        scene.renderTiles(targetBitmap, frame, maxAlpha);
     }
 
     // rasterize all visible faces, returns number of triangles drawn
@@ -225,31 +224,31 @@ public class SoftwareRenderer {
         sceneRoot.update();
         sceneRoot.project();
 
-        frameIndex = 0;
+        childIndex = 0;
 
         // raise detail of near child curves
-        while (frameIndex < sceneRoot.childCount()) {
-            BezierCurve section = sceneRoot.child(frameIndex);
+        while (childIndex < sceneRoot.childCount()) {
+            BezierCurve section = sceneRoot.child(childIndex);
             // Children whose centre lies nearer than z = 110 get finer detail.
             if (section.center().z < 110.0)
                 section.setDetail(2);
-            frameIndex++;
+            childIndex++;
         }
 
         sceneRoot.sort();
         sceneRoot.finish();
 
-        frameIndex = 0;
+        childIndex = 0;
 
         // rebuild visible child curves for this pass
-        while (frameIndex < sceneRoot.childCount()) {
-            BezierCurve section = sceneRoot.child(frameIndex);
+        while (childIndex < sceneRoot.childCount()) {
+            BezierCurve section = sceneRoot.child(childIndex);
             if (section.visibility() == 1) {
                 // The low bit of tickCount alternates between the two passes each frame.
                 section.buildVertices(tickCount & 1);
                 section.buildFaces(tickCount & 1);
             }
-            frameIndex++;
+            childIndex++;
         }
 
         passIndex = tickCount & 1;
@@ -421,42 +420,41 @@ public class SoftwareRenderer {
             if (span == 0) continue;
 
             // interpolate attributes across scanline in 16.16
-            int dB = ((rightEdges[row].u - leftEdges[row].u) << 16) / span;
-            int dC = ((rightEdges[row].v - leftEdges[row].v) << 16) / span;
-            int dD = ((rightEdges[row].depth - leftEdges[row].depth) << 16) / span;
+            int dU = ((rightEdges[row].u - leftEdges[row].u) << 16) / span;
+            int dV = ((rightEdges[row].v - leftEdges[row].v) << 16) / span;
+            int dZ = ((rightEdges[row].depth - leftEdges[row].depth) << 16) / span;
 
-            int pB = leftEdges[row].u << 16;
-            int pC = leftEdges[row].v << 16;
-            int pD = leftEdges[row].depth << 16;
+            int pU = leftEdges[row].u << 16;
+            int pV = leftEdges[row].v << 16;
+            int pZ = leftEdges[row].depth << 16;
 
             if (left < clipLeft) {
                 int skip = clipLeft - left;
-                pB += skip * dB;
-                pC += skip * dC;
-                pD += skip * dD;
+                pU += skip * dU;
+                pV += skip * dV;
+                pZ += skip * dZ;
                 span -= skip;
                 left = clipLeft;
             }
 
             if (right > clipRight) {
                 span -= right - clipRight;
-                int clipEdge = clipRight;
             }
 
             int pixel = left + rowOffset;
 
             // rasterize with depth test
             while (span-- != 0) {
-                pB += dB;
-                pC += dC;
-                pD += dD;
+                pU += dU;
+                pV += dV;
+                pZ += dZ;
 
                 // A smaller depth is nearer. resetDepth fills with 1000000 so that any nearer
                 // fragment passes.
-                if (depthBuffer[pixel] > (pD >> 16)) {
-                    depthBuffer[pixel] = (pD >> 16);
+                if (depthBuffer[pixel] > (pZ >> 16)) {
+                    depthBuffer[pixel] = (pZ >> 16);
                     target.pixels[pixel]
-                            = texture.pixels[((pC >> 16) & 255) * 256 + ((pB >> 16) & 255)];
+                            = texture.pixels[((pV >> 16) & 255) * 256 + ((pU >> 16) & 255)];
                 }
                 pixel++;
             }

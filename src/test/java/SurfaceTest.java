@@ -23,7 +23,7 @@ public class SurfaceTest {
 
     // square sections 100 apart along z from z = -100, lofted as Main does
     int loft(int sections) {
-        SurfaceBuilder builder = renderer.sorter;
+        SurfaceBuilder builder = renderer.builder;
         int first = 0;
         for (int i = 0; i <= sections; i++) {
             double s = 60 + 20 * i;
@@ -45,7 +45,7 @@ public class SurfaceTest {
 
     @Test
     public void tubeIsDrawnTexturedAndCappedOnlyInFrontOfTheEye() {
-        BezierCurve tube = renderer.sorter.getCurve(loft(2));
+        BezierCurve tube = renderer.builder.getCurve(loft(2));
         tube.texture = texture;
         tube.deformer = renderer.spiral;
         renderer.flushBuffers();
@@ -74,7 +74,7 @@ public class SurfaceTest {
 
     @Test
     public void addPatchCornersAndTangentsFollowItsComment() {
-        SurfaceBuilder builder = renderer.sorter;
+        SurfaceBuilder builder = renderer.builder;
         BezierCurve patch = builder.getCurve(builder.addPatch(new Vec3(2, 0, 0), new Vec3(0, 2, 0),
                 new Vec3(0, 0, 0), new Vec3(0, 0, 1), new Vec3()));
         double[][] corners = {{-1, -1}, {1, -1}, {1, 1}, {-1, 1}};
@@ -94,7 +94,7 @@ public class SurfaceTest {
     @Test
     public void loftIsCappedAtItsTwoEndsOnly() {
         for (int sections = 1; sections <= 3; sections += 2) {
-            BezierCurve loft = renderer.sorter.getCurve(loft(sections));
+            BezierCurve loft = renderer.builder.getCurve(loft(sections));
             // each section gives 4 sides and its outer caps: 6 for one section, 5 + 4 + 5 for three
             assertEquals(sections == 1 ? 6 : 14, loft.faceCount);
             Set<Double> caps = new HashSet<Double>();
@@ -102,7 +102,7 @@ public class SurfaceTest {
                 Set<Double> zs = new HashSet<Double>();
                 for (int i = 0; i < 4; i++) {
                     int point = renderer.polygons.endpointAt(loft.faceSegs[f][i], loft.faceEnds[f][i]);
-                    zs.add(renderer.bufferA.get(point).z);
+                    zs.add(renderer.points.get(point).z);
                 }
                 // a cap has its four corners on one section
                 if (zs.size() == 1) {
@@ -161,16 +161,16 @@ public class SurfaceTest {
     public void updateUndoesEditsMadeSinceTheSnapshot() {
         loft(2);
         renderer.flushBuffers();
-        int count = renderer.bufferA.count;
-        Vec3 point = new Vec3(renderer.bufferA.get(5));
-        Vec3 tangent = new Vec3(renderer.bufferC.get(5));
-        renderer.bufferA.get(5).x += 7;
-        renderer.bufferC.get(5).y -= 3;
-        renderer.bufferA.add(new Vec3());
+        int count = renderer.points.count;
+        Vec3 point = new Vec3(renderer.points.get(5));
+        Vec3 tangent = new Vec3(renderer.tangents.get(5));
+        renderer.points.get(5).x += 7;
+        renderer.tangents.get(5).y -= 3;
+        renderer.points.add(new Vec3());
 
         renderer.update(0, 0);
-        assertEquals(count, renderer.bufferA.count);
-        assertEquals(point.x, renderer.bufferA.get(5).x, 0);
-        assertEquals(tangent.y, renderer.bufferC.get(5).y, 0);
+        assertEquals(count, renderer.points.count);
+        assertEquals(point.x, renderer.points.get(5).x, 0);
+        assertEquals(tangent.y, renderer.tangents.get(5).y, 0);
     }
 }
