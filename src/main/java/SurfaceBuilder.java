@@ -41,24 +41,24 @@ public class SurfaceBuilder {
   }
 
   /**
-   * Adds one curve whose four points are the corners of a parallelogram around outward, with edge
-   * vectors center and fwd, and whose tangents are each corner crossed with up. Example: outward
-   * (0,0,0), center (2,0,0) and fwd (0,2,0) give corners (-1,-1,0), (1,-1,0), (1,1,0), (-1,1,0).
+   * Adds one curve whose four points are the corners of a parallelogram around center, with edge
+   * vectors across and fwd, and whose tangents are each corner crossed with up. Example: center
+   * (0,0,0), across (2,0,0) and fwd (0,2,0) give corners (-1,-1,0), (1,-1,0), (1,1,0), (-1,1,0).
    */
-  public int addPatch(Vec3 center, Vec3 fwd, Vec3 outward, Vec3 up, Vec3 spread) {
+  public int addPatch(Vec3 across, Vec3 fwd, Vec3 center, Vec3 up, Vec3 spread) {
     curves[curveCount] = new BezierCurve(environment, degree, new Vec3(0.0, 0.0, 0.0), spread);
 
     // Walk the four corners of the patch, adding a point and a tangent at each.
-    Vec3 scratchPos = new Vec3(outward);
+    Vec3 scratchPos = new Vec3(center);
     Vec3 scratchTangent = new Vec3();
-    Vec3 scratchOut = new Vec3(center);
+    Vec3 scratchAcross = new Vec3(across);
     Vec3 scratchFwd = new Vec3(fwd);
 
     // The scale factors build on each other. -0.5 and then -2 turn a subtracted half edge into an
     // added one, and -1 flips it back, so reordering these steps moves the corners.
-    scratchOut.scale(-0.5);
+    scratchAcross.scale(-0.5);
     scratchFwd.scale(-0.5);
-    scratchPos.add(scratchOut);
+    scratchPos.add(scratchAcross);
     scratchPos.add(scratchFwd);
 
     scratchTangent.set(scratchPos);
@@ -67,8 +67,8 @@ public class SurfaceBuilder {
     curves[curveCount].addPoint(new Vec3(scratchPos));
     curves[curveCount].addTangent(new Vec3(scratchTangent));
 
-    scratchOut.scale(-2.0);
-    scratchPos.add(scratchOut);
+    scratchAcross.scale(-2.0);
+    scratchPos.add(scratchAcross);
 
     scratchTangent.set(scratchPos);
     scratchTangent.cross(up);
@@ -83,8 +83,8 @@ public class SurfaceBuilder {
     curves[curveCount].addPoint(new Vec3(scratchPos));
     curves[curveCount].addTangent(new Vec3(scratchTangent));
 
-    scratchOut.scale(-1.0);
-    scratchPos.add(scratchOut);
+    scratchAcross.scale(-1.0);
+    scratchPos.add(scratchAcross);
 
     scratchTangent.set(scratchPos);
     scratchTangent.cross(up);
