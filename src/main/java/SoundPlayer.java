@@ -38,17 +38,17 @@ public class SoundPlayer implements Runnable {
     byte[] outputBuffer=new byte[100000];
     int[] songData=new int[30000];
 
-    int songLength,instrumentCount,sampleTableCount,trackCount,tableOffset,dataPos,tempo,speedDivisor,instrument,stepSize,baseStep,envelopeMode,instFlags,shiftAmount;
+    int songLength,instrumentCount,sampleTableCount,trackCount,tableOffset,dataPos,speed,tempo,instrument,stepSize,baseStep,loopMode,instFlags,shiftAmount;
 
     int[] phaseFlags=new int[64];
 
     int loopFlag;
-    int[] envelopePos=new int[200],instOffsetA=new int[200],
+    int[] samplePos=new int[200],instOffsetA=new int[200],
             instTable=new int[200],
             instFlags2=new int[200],
-            sustainLevel=new int[200];
-    int envelopeLimit;
-    int[] attackLevel=new int[200],decayLevel=new int[200],periodScale=new int[200],
+            sampleLength=new int[200];
+    int sampleEnd;
+    int[] loopStart=new int[200],loopEnd=new int[200],periodScale=new int[200],
             waveOffset=new int[200];
     int channel,patternPos,rowIndex;
     int[] trackStart=new int[200],
@@ -142,8 +142,8 @@ public class SoundPlayer implements Runnable {
 
     public void loadSong() {//Load song and individual channel notes and effect info from the sound data file
         //Read sound data details into variablers
-        tempo = songData[50];
-        speedDivisor = songData[51];
+        speed = songData[50];
+        tempo = songData[51];
         songLength = songData[32] + (songData[33] << 8);
         instrumentCount = songData[34] + (songData[35] << 8);
         sampleTableCount = songData[36] + (songData[37] << 8);
@@ -156,9 +156,9 @@ public class SoundPlayer implements Runnable {
             instOffsetA[instrument] = songData[tableOffset+17+i];
             instTable[instrument] = songData[tableOffset+18+i];
             instFlags2[instrument] = songData[tableOffset+19+i];
-            sustainLevel[instrument] = songData[tableOffset+48+i] + (songData[tableOffset+49+i] << 8);
-            attackLevel[instrument] = (songData[tableOffset+52+i] + (songData[tableOffset+53+i] << 8)) << 12;
-            decayLevel[instrument] = (songData[tableOffset+56+i] + (songData[tableOffset+57+i] << 8)) << 12;
+            sampleLength[instrument] = songData[tableOffset+48+i] + (songData[tableOffset+49+i] << 8);
+            loopStart[instrument] = (songData[tableOffset+52+i] + (songData[tableOffset+53+i] << 8)) << 12;
+            loopEnd[instrument] = (songData[tableOffset+56+i] + (songData[tableOffset+57+i] << 8)) << 12;
             periodScale[instrument] = songData[tableOffset+60+i] + (songData[tableOffset+61+i] << 8);
             waveOffset[instrument] = songData[tableOffset+72+i] + (songData[tableOffset+73+i] << 8) + (songData[tableOffset+74+i] << 16) + (songData[tableOffset+75+i] << 24);
         }
@@ -306,14 +306,14 @@ public class SoundPlayer implements Runnable {
         baseStep=stepSize;
         for (int sampleCounter = 0; sampleCounter < samplesPerTick; sampleCounter++) {
             if (voiceState[voiceBase+3]==1) {
-                if (envelopeMode>0) {
-                    if (envelopePos[channel]>decayLevel[instrument]) {
-                        if (loopFlag==0) envelopePos[channel]=attackLevel[instrument];
+                if (loopMode>0) {
+                    if (samplePos[channel]>loopEnd[instrument]) {
+                        if (loopFlag==0) samplePos[channel]=loopStart[instrument];
                         else {
                             if (phaseFlags[channel]==0) phaseFlags[channel]=255;
                         }
                     }
-                    if (envelopePos[channel]<(attackLevel[instrument]+4096)) {
+                    if (samplePos[channel]<(loopStart[instrument]+4096)) {
                         if (loopFlag!=0) {
                             if (phaseFlags[channel]==255) phaseFlags[channel]=0;
                         }
@@ -321,12 +321,12 @@ public class SoundPlayer implements Runnable {
                 }
 
                 if (shiftAmount==0)
-                    mixBuffer[sampleCounter+bufferOffset]=songData[waveOffset[instrument]+(envelopePos[channel] >> 12 << 1)]+(songData[waveOffset[instrument]+(envelopePos[channel] >> 12 << 1)+1] << 8);
+                    mixBuffer[sampleCounter+bufferOffset]=songData[waveOffset[instrument]+(samplePos[channel] >> 12 << 1)]+(songData[waveOffset[instrument]+(samplePos[channel] >> 12 << 1)+1] << 8);
                 else
-                    mixBuffer[sampleCounter+bufferOffset]=(songData[waveOffset[instrument]+(envelopePos[channel] >> 12)] << 8);
+                    mixBuffer[sampleCounter+bufferOffset]=(songData[waveOffset[instrument]+(samplePos[channel] >> 12)] << 8);
 
-                if (phaseFlags[channel]==0) envelopePos[channel]=envelopePos[channel]+stepSize;
-                else envelopePos[channel]=envelopePos[channel]-stepSize;
+                if (phaseFlags[channel]==0) samplePos[channel]=samplePos[channel]+stepSize;
+                else samplePos[channel]=samplePos[channel]-stepSize;
 
                 if (currentEffect==7) {
                     if (slideDir[voiceIdx]==0) {
@@ -345,8 +345,8 @@ public class SoundPlayer implements Runnable {
                     }
                 }
 
-                if (envelopePos[channel]>=envelopeLimit) {
-                    if (envelopeMode==0) {
+                if (samplePos[channel]>=sampleEnd) {
+                    if (loopMode==0) {
                         voiceState[voiceBase+3]=0;
                         voiceState[voiceBase]=0;
                         channelCounts[channel] = 0;
@@ -388,7 +388,7 @@ public class SoundPlayer implements Runnable {
             }
 
             if (currentEffect==20 && effectParam!=0) {
-                speedDivisor=effectParam;// Set speed
+                tempo=effectParam;// Set tempo
             }
 
             if (currentEffect==19) noteOff=1;// Trigger note cut
@@ -419,13 +419,13 @@ public class SoundPlayer implements Runnable {
                         if (fromPitch!=toPitch || effectParam!=0) {
                             if (fromPitch<toPitch) {
                                 slideDir[voiceIdx]=0;
-                                slideStep[voiceIdx]=((toPitch-fromPitch)*tempo*slideSpeed[voiceIdx]<<8)/(72*samplesPerTick);
+                                slideStep[voiceIdx]=((toPitch-fromPitch)*speed*slideSpeed[voiceIdx]<<8)/(72*samplesPerTick);
                                 slideLength[voiceIdx]=toPitch-fromPitch;
                                 slideRemain[voiceIdx]=slideStep[voiceIdx];
                             }
                             if (fromPitch>toPitch) {
                                 slideDir[voiceIdx]=1;
-                                slideStep[voiceIdx]=((fromPitch-toPitch)*tempo*slideSpeed[voiceIdx]<<8)/(72*samplesPerTick);
+                                slideStep[voiceIdx]=((fromPitch-toPitch)*speed*slideSpeed[voiceIdx]<<8)/(72*samplesPerTick);
                                 slideLength[voiceIdx]=fromPitch-toPitch;
                                 slideRemain[voiceIdx]=slideStep[voiceIdx];
                             }
@@ -451,7 +451,7 @@ public class SoundPlayer implements Runnable {
                     channelCounts[channel]++;
                 }
                 if (volumeArr[cellIndex]==255) voiceState[voiceBase]=instFlags2[instrument];
-                if (instrument!=0) envelopePos[channel]=0;
+                if (instrument!=0) samplePos[channel]=0;
 
                 phaseFlags[channel]=0;
 
@@ -460,10 +460,10 @@ public class SoundPlayer implements Runnable {
                 else shiftAmount=8;
 
                 if (instrument!=0) {
-                    envelopeLimit=sustainLevel[instrument]<<12;
-                    envelopeMode=(instTable[instrument]&16)+(instTable[instrument]&32);
-                    if (envelopeMode==16) loopFlag=(instTable[instrument]&64);
-                    if (envelopeMode==32) loopFlag=(instTable[instrument]&128);
+                    sampleEnd=sampleLength[instrument]<<12;
+                    loopMode=(instTable[instrument]&16)+(instTable[instrument]&32);
+                    if (loopMode==16) loopFlag=(instTable[instrument]&64);
+                    if (loopMode==32) loopFlag=(instTable[instrument]&128);
                 } else {
                     voiceState[voiceBase+3]=0;
                     channelCounts[channel] = 0;
@@ -503,11 +503,11 @@ public class SoundPlayer implements Runnable {
                 if ((instFlags&2)==2) shiftAmount=0;
                 else shiftAmount=8;
 
-                envelopeLimit=sustainLevel[instrument]<<12;
-                envelopeMode=(instTable[instrument]&16)+(instTable[instrument]&32);
-                if (envelopeMode==16) loopFlag=(instTable[instrument]&64);
-                if (envelopeMode==32) loopFlag=(instTable[instrument]&128);
-                envelopeLimit=sustainLevel[instrument]<<12;
+                sampleEnd=sampleLength[instrument]<<12;
+                loopMode=(instTable[instrument]&16)+(instTable[instrument]&32);
+                if (loopMode==16) loopFlag=(instTable[instrument]&64);
+                if (loopMode==32) loopFlag=(instTable[instrument]&128);
+                sampleEnd=sampleLength[instrument]<<12;
 
                 renderVoice();
                 bufferOffset=bufferOffset+samplesPerTick;
@@ -603,9 +603,9 @@ public class SoundPlayer implements Runnable {
 
         loadSong(); // Prepare song channels and instruments and effects
 
-        samplesPerTick=sampleRate*tempo*60/(24*speedDivisor); // Samples per row
+        samplesPerTick=sampleRate*speed*60/(24*tempo); // Samples per row
 
-        AudioFormat format=new AudioFormat((float)sampleRate, 8, 1, true, true);
+        AudioFormat format=new AudioFormat(sampleRate, 8, 1, true, true);
 
         if (sourceDataLineClass==null) {
             sourceDataLineClass=loadClass(lineStrings[0]);
@@ -643,7 +643,7 @@ public class SoundPlayer implements Runnable {
             slideLength[i6] = 0;
         }
 
-        for (i6 = 0; i6 < 64; i6++) envelopePos[i6] = 0;
+        for (i6 = 0; i6 < 64; i6++) samplePos[i6] = 0;
 
         for (i6 = 0; i6 < 64; i6++) {
             voiceState[i6<<3] = 255;
@@ -684,7 +684,6 @@ public class SoundPlayer implements Runnable {
 
     public void sleep(long time){
         try{
-            Thread currentThread=this.playThread;
             Thread.sleep(time);
         }catch(InterruptedException e){}
     }

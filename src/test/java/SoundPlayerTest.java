@@ -29,7 +29,7 @@ public class SoundPlayerTest {   //Run under stubs/sound-device: the song needs 
         }
         for(int s=1;s<=p.sampleTableCount;s++){  //8-bit samples held in the file
             assertEquals(1,p.instTable[s]&3);
-            assertTrue(p.waveOffset[s]+p.sustainLevel[s]<p.dataLength);
+            assertTrue(p.waveOffset[s]+p.sampleLength[s]<p.dataLength);
         }
     }
 
@@ -99,7 +99,7 @@ public class SoundPlayerTest {   //Run under stubs/sound-device: the song needs 
         for(int c=0;c<8;c++){p.noteArr[c]=199;p.volumeArr[c]=255;}
         p.waveOffset[1]=29000;  //Instrument 1: an 8-bit sample at its lowest value
         p.songData[29000]=128;
-        p.sustainLevel[1]=100;
+        p.sampleLength[1]=100;
         for(int c=0;c<3;c++){p.voiceState[c<<3]=64;p.voiceState[(c<<3)+2]=1;p.voiceState[(c<<3)+3]=1;}  //Three voices play it at full volume
         p.processRow();
         assertEquals(3,p.voiceCount);
