@@ -580,24 +580,24 @@ public class SoundPlayer implements Runnable {
 
     public void run(){
         Thread thisThread=Thread.currentThread();
-        int i6;
+        int i;
         long tickms;
 
         sampleRate = 32768; // Calculate pitch table
         octave = 0;
-        for (i6 = 0; i6 < 120; i6=i6+12) {
-            pitchTable[i6]=(27392>>octave)*16726;
-            pitchTable[i6+1]=(25856>>octave)*16726;
-            pitchTable[i6+2]=(24384>>octave)*16726;
-            pitchTable[i6+3]=(23040>>octave)*16726;
-            pitchTable[i6+4]=(21696>>octave)*16726;
-            pitchTable[i6+5]=(20480>>octave)*16726;
-            pitchTable[i6+6]=(19328>>octave)*16726;
-            pitchTable[i6+7]=(18240>>octave)*16726;
-            pitchTable[i6+8]=(17216>>octave)*16726;
-            pitchTable[i6+9]=(16256>>octave)*16726;
-            pitchTable[i6+10]=(15360>>octave)*16726;
-            pitchTable[i6+11]=(14496>>octave)*16726;
+        for (i = 0; i < 120; i=i+12) {
+            pitchTable[i]=(27392>>octave)*16726;
+            pitchTable[i+1]=(25856>>octave)*16726;
+            pitchTable[i+2]=(24384>>octave)*16726;
+            pitchTable[i+3]=(23040>>octave)*16726;
+            pitchTable[i+4]=(21696>>octave)*16726;
+            pitchTable[i+5]=(20480>>octave)*16726;
+            pitchTable[i+6]=(19328>>octave)*16726;
+            pitchTable[i+7]=(18240>>octave)*16726;
+            pitchTable[i+8]=(17216>>octave)*16726;
+            pitchTable[i+9]=(16256>>octave)*16726;
+            pitchTable[i+10]=(15360>>octave)*16726;
+            pitchTable[i+11]=(14496>>octave)*16726;
             octave++;
         }
 
@@ -628,31 +628,31 @@ public class SoundPlayer implements Runnable {
         tickms=samplesPerTick*1000>>15;
         updating=true;
 
-        for (i6 = 0; i6 < 100000; i6++) outputBuffer[i6] = 0;
+        for (i = 0; i < 100000; i++) outputBuffer[i] = 0;
 
         // Clear mix buffer
-        for (i6 = 0; i6 < 200000; i6++) mixBuffer[i6] = 32768;
+        for (i = 0; i < 200000; i++) mixBuffer[i] = 32768;
 
-        for (i6 = 0; i6 < 6400; i6++) {
-            slideSpeed[i6] = 0;
-            slideAccum[i6] = 0;
-            slideStep[i6] = 0;
-            slideDir[i6] = 0;
-            slideSource[i6] = 0;
-            slideRemain[i6] = Integer.MAX_VALUE;
-            slideLength[i6] = 0;
+        for (i = 0; i < 6400; i++) {
+            slideSpeed[i] = 0;
+            slideAccum[i] = 0;
+            slideStep[i] = 0;
+            slideDir[i] = 0;
+            slideSource[i] = 0;
+            slideRemain[i] = Integer.MAX_VALUE;
+            slideLength[i] = 0;
         }
 
-        for (i6 = 0; i6 < 64; i6++) samplePos[i6] = 0;
+        for (i = 0; i < 64; i++) samplePos[i] = 0;
 
-        for (i6 = 0; i6 < 64; i6++) {
-            voiceState[i6<<3] = 255;
-            voiceState[(i6<<3)+1] = 0;
-            voiceState[(i6<<3)+2] = 0;
-            voiceState[(i6<<3)+3] = 0;
-            voiceState[(i6<<3)+4] = 0;
+        for (i = 0; i < 64; i++) {
+            voiceState[i<<3] = 255;
+            voiceState[(i<<3)+1] = 0;
+            voiceState[(i<<3)+2] = 0;
+            voiceState[(i<<3)+3] = 0;
+            voiceState[(i<<3)+4] = 0;
         }
-        for (i6 = 0; i6 < 16; i6++) channelCounts[i6] = 0;
+        for (i = 0; i < 16; i++) channelCounts[i] = 0;
 
         tickSamples =samplesPerTick;
         rowIndex=-1;
@@ -691,9 +691,9 @@ public class SoundPlayer implements Runnable {
     public void tick(){
         updating=false;
         if (startupTicks>0) {
-            for (int i6=0;i6<16;i6++) {
-                effectHistory[historyIndex][i6] = channelCounts[i6];
-                channelHistory[historyIndex][activeVoices[i6]]=voiceState[activeVoices[i6]<<3];
+            for (int i=0;i<16;i++) {
+                effectHistory[historyIndex][i] = channelCounts[i];
+                channelHistory[historyIndex][activeVoices[i]]=voiceState[activeVoices[i]<<3];
             }
             rowHistory[historyIndex]=rowIndex;
             trackHistory[historyIndex]=trackIndex;
