@@ -59,7 +59,7 @@ public class PixelDemoApplet extends Applet implements Runnable
     // pixel is ignored.
     imageSource = new MemoryImageSource(width, height, colorModel, pixelBuffer.pixels, 0, width);
     // Animation must be switched on before createImage attaches a consumer, which is why it comes
-    // ahead of it.
+    // first.
     imageSource.setAnimated(true);
     imageSource.setFullBufferUpdates(true);
 
